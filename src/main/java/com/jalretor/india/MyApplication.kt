@@ -1,0 +1,27 @@
+package com.jalretor.india
+
+import android.content.Context
+import android.support.multidex.MultiDex
+import androidx.multidex.MultiDexApplication
+import com.google.firebase.database.FirebaseDatabase
+import network.HttpRequest
+
+class MyApplication : MultiDexApplication() {
+
+    /**
+     * Installing multidex here, before onCreate, lets classes from secondary dex files load on
+     * older platforms.
+     */
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        MultiDex.install(this@MyApplication)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Persistence must be enabled before any other database use, so it goes before the network
+        // setup.
+        FirebaseDatabase.getInstance().setPersistenceEnabled(true)
+        HttpRequest.initialize(applicationContext)
+    }
+}
