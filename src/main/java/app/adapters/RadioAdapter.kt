@@ -9,21 +9,21 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.state.AppUtils
 import coders.hub.daily.game.R
 import com.jalretor.india.ShowAllActivity
 import com.jalretor.india.models.RadioDataModel
 import com.jalretor.india.pager.AutoScrollViewPager
 import com.safedk.android.utils.Logger
+import utils.AppUtils
 
 class RadioAdapter(private val mContext: Context, private val categories: ArrayList<RadioDataModel>?) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(mContext)
-        // Position 0 becomes a slider only while AppUtils.cachedItems is non-empty. Otherwise it
+        // Position 0 becomes a slider only while AppUtils.sliderList() is non-empty. Otherwise it
         // gets a category row.
-        val viewHolder: RecyclerView.ViewHolder = if (viewType == 0 && AppUtils.cachedItems.length() > 0) {
+        val viewHolder: RecyclerView.ViewHolder = if (viewType == 0 && AppUtils.sliderList().length() > 0) {
             // slider
             val itemView = inflater.inflate(R.layout.item_slide, viewGroup, false)
             SliderViewHolder(itemView)

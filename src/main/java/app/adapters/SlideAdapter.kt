@@ -10,15 +10,15 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.state.AppUtils
 import coders.hub.daily.game.R
 import com.jalretor.india.ProfileActivity
 import com.safedk.android.utils.Logger
-import glide.Glide
+import com.bumptech.glide.Glide
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONException
+import utils.AppUtils
 
 class SlideAdapter(private val mContext: Context, private var slides: JSONArray?) :
     RecyclerView.Adapter<SlideAdapter.SlideViewHolder>() {
@@ -43,9 +43,9 @@ class SlideAdapter(private val mContext: Context, private var slides: JSONArray?
             } else {
                 holder.statusText.text = "Online Yesterday"
             }
-            // The image field is filled into AppUtils.format, and the fallback drawable shows both
+            // The image field is filled into AppUtils.getImageUrlFormat(), and the fallback drawable shows both
             // while loading and on failure.
-            Glide.with(mContext.applicationContext).load(java.lang.String.format(AppUtils.format,
+            Glide.with(mContext.applicationContext).load(java.lang.String.format(AppUtils.getImageUrlFormat(),
                 singleItem.getString("image")))
                 .placeholder(R.drawable.fallback).error(R.drawable.fallback)
                 .into(holder.image)

@@ -29,7 +29,7 @@ import scratch.ScratchCardListener
 
 import networking.HttpRequest
 
-import ids.ViewIds
+import ui.ViewIds
 
 import common.Priority
 
@@ -42,13 +42,13 @@ import java.util.Random
 
 import error.ApiError
 
-import interfaces.ResponseListener
+import listener.ResponseListener
 
 import org.json.JSONArray
 import org.json.JSONObject
 
-import image.ImageLoader
-import image.GlideRequestBuilder
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestManager
 
 class CoinsActivity : AppCompatActivity(), MaxRewardedAdListener {
     val views: MutableMap<Int, View> = mutableMapOf()
@@ -123,7 +123,7 @@ class CoinsActivity : AppCompatActivity(), MaxRewardedAdListener {
             (findView(ViewIds.scratchContainer) as RelativeLayout).visibility = View.GONE
             anotherCoin = 2
             if (preferences.contains("image")) {
-                val builder: GlideRequestBuilder = ImageLoader.with(this)
+                val builder: RequestManager = Glide.with(this)
                 builder.load(preferences.getString("image", "")).placeholder(R.drawable.fallback)
                     .error(R.drawable.fallback).into((findView(ViewIds.scratchedImage) as ImageView))
             }
@@ -211,7 +211,7 @@ class CoinsActivity : AppCompatActivity(), MaxRewardedAdListener {
     private fun addToHistory(obj: JSONObject) {
         var history = JSONArray()
         var updated = JSONArray()
-        val coinHistory = preferences.getString(AppUtils.coinHistoryKey(), "[]")
+        val coinHistory = preferences.getString(AppUtils.historyKey(), "[]")
         try {
             history = JSONArray(coinHistory)
             updated.put(obj)
@@ -225,7 +225,7 @@ class CoinsActivity : AppCompatActivity(), MaxRewardedAdListener {
                     }
                 }
             }
-            preferences.edit().putString(AppUtils.coinHistoryKey(), updated.toString()).apply()
+            preferences.edit().putString(AppUtils.historyKey(), updated.toString()).apply()
         } catch (e2: Exception) {
             e2.printStackTrace()
         }
@@ -236,15 +236,15 @@ class CoinsActivity : AppCompatActivity(), MaxRewardedAdListener {
         val profileId = preferences.getString("main_id", "0")
         HttpRequest
             .post(AppUtils.addCoinsUrl())
-            .addBodyParameter("id", coins.getString("id"))
-            .addBodyParameter("main_id", profileId)
-            .addBodyParameter("msg", coins.getString("msg"))
-            .addBodyParameter("money", coins.getString("money"))
+            .addParam("id", coins.getString("id"))
+            .addParam("main_id", profileId)
+            .addParam("msg", coins.getString("msg"))
+            .addParam("money", coins.getString("money"))
             .setTag("test")
             .setPriority(Priority.MEDIUM)
             .build()
             .getAsJSONObject(object : ResponseListener {
-                override fun onResponse(response: JSONObject) {
+                override fun onSuccess(response: JSONObject) {
                     AppUtils.onCoinsAdded(
                         this@CoinsActivity
                     )

@@ -20,9 +20,9 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
-import network.HttpRequest
+import networking.HttpRequest
 import org.json.JSONArray
-import request.Priority
+import common.Priority
 import ui.ViewIds
 import utils.AppUtils
 import java.text.SimpleDateFormat
@@ -74,7 +74,7 @@ class History : AppCompatActivity() {
             fetchHistory()
         }
         val isAdsRemovedByAdmin = prefs.getBoolean("remove_ads", false)
-        val isAlreadyUpgraded = AppUtils.isUpgraded()
+        val isAlreadyUpgraded = AppUtils.isAdsDisabled()
 
         // The banner is set up only when neither the admin flag nor the upgrade disables ads.
         if (!isAdsRemovedByAdmin && !isAlreadyUpgraded) {
@@ -89,8 +89,8 @@ class History : AppCompatActivity() {
 
         // The id falls back to "0" when none is stored, so the request is always sent.
         val request = HttpRequest.post(AppUtils.historyUrl())
-        request.addBodyParameter("main_id", prefs.getString("main_id", "0"))
-            .setTag("test").setPriority(Priority.MEDIUM).build().getAsJsonObject(
+        request.addParam("main_id", prefs.getString("main_id", "0"))
+            .setTag("test").setPriority(Priority.MEDIUM).build().getAsJSONObject(
                 HistoryCallback(mProgressDialog, this)
             )
     }

@@ -1,6 +1,6 @@
 package com.jalretor.india
 
-import adapters.LeaderboardAdapter
+import app.adapters.SlideAdapter
 import android.app.ProgressDialog
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -15,8 +15,8 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
-import network.HttpRequest
-import request.Priority
+import networking.HttpRequest
+import common.Priority
 import ui.ViewIds
 import utils.AppUtils
 
@@ -31,7 +31,7 @@ class Leaderboard : AppCompatActivity() {
     /**
      * Public so the callback can store the adapter it builds here.
      */
-    var adapter: LeaderboardAdapter? = null
+    var adapter: SlideAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +47,7 @@ class Leaderboard : AppCompatActivity() {
         prefs = getSharedPreferences(AppUtils.prefsName(), 0)
 
         val isAdsRemovedByAdmin = prefs.getBoolean("remove_ads", false)
-        val isAlreadyUpgraded = AppUtils.isUpgraded()
+        val isAlreadyUpgraded = AppUtils.isAdsDisabled()
 
         // The banner is set up before the fetch, so the ad loads even when the request fails.
         if (!isAdsRemovedByAdmin && !isAlreadyUpgraded) {
@@ -70,7 +70,7 @@ class Leaderboard : AppCompatActivity() {
         // The dialog is cancelable, so it can be dismissed before the callback arrives.
         val androidNetworking = HttpRequest.post(AppUtils.leaderboardUrl())
 
-        androidNetworking.setTag("test").setPriority(Priority.MEDIUM).build().getAsJsonObject(
+        androidNetworking.setTag("test").setPriority(Priority.MEDIUM).build().getAsJSONObject(
                 LeaderboardCallback(mProgressDialog, this)
             )
     }

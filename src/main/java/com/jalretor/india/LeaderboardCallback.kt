@@ -1,6 +1,6 @@
 package com.jalretor.india
 
-import adapters.LeaderboardAdapter
+import app.adapters.SlideAdapter
 import android.app.ProgressDialog
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -37,7 +37,7 @@ class LeaderboardCallback(
             leaderboard.findViewById<RecyclerView>(ViewIds.leaderboardList).setHasFixedSize(true)
             // The adapter is kept on the activity and then attached to the list.
             leaderboard.adapter =
-                LeaderboardAdapter(leaderboard, arrayLeaderboardModels)
+                SlideAdapter(leaderboard, arrayLeaderboardModels)
             leaderboard.findViewById<RecyclerView>(ViewIds.leaderboardList).setLayoutManager(
                 LinearLayoutManager(leaderboard, LinearLayoutManager.VERTICAL, false) as RecyclerView.LayoutManager?
             )

@@ -38,17 +38,17 @@ import utils.AppUtils;
 
 import error.ApiError;
 
-import auth.Auth;
+import com.google.android.gms.auth.api.Auth;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 
-import login.LoginManager;
-import login.LoginResult;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
-import api.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public class LoginActivity extends AppCompatActivity {
 
@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
 
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-        preferences = getSharedPreferences(AppUtils.INSTANCE.getPreferencesName(),MODE_PRIVATE);
+        preferences = getSharedPreferences(AppUtils.INSTANCE.prefsName(),MODE_PRIVATE);
         bindViews();
         setupClickListeners();
         setupGoogleButton();
@@ -173,8 +173,8 @@ public class LoginActivity extends AppCompatActivity {
 
     // Setup Google Sign-In client
     public void setupGoogleClient() {
-        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                .b()
+        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
 
         googleApiClient = new GoogleApiClient.Builder(this)
@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity {
 
         request.getAsJSONObject(new ResponseListener() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 try {
                     int isSuccess = response.getInt("success");
                     if (isSuccess == 1) {
@@ -260,7 +260,7 @@ public class LoginActivity extends AppCompatActivity {
 
         request.getAsJSONObject(new ResponseListener() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 try {
                     int isSuccess = response.getInt("success");
                     if (isSuccess == 1) {
@@ -286,7 +286,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
-                            if (task.isComplete()) {
+                            if (task.isSuccessful()) {
                                 String token = task.getResult();
                                 sendTokenToServer(mainId, token);
                             }
@@ -331,13 +331,13 @@ public class LoginActivity extends AppCompatActivity {
         Log.d("LoginActivity", "handleSignInResult:" + signInResult.isSuccess());
         if (signInResult.isSuccess()) {
             GoogleSignInAccount acct = signInResult.getSignInAccount();
-            String userId = acct.H();
-            String userName = acct.z();
+            String userId = acct.getId();
+            String userName = acct.getDisplayName();
             String profileImageUri = acct.getPhotoUrl() != null
                     ? acct.getPhotoUrl().toString()
                     : "https://lh3.googleusercontent.com/-XdUIqdMkCWA/AAAAAAAAAAI/AAAAAAAAAAA/4252rscbv5M/photo.jpg";
             loginToServer(userId, userId, userName, "google", profileImageUri);
-            Auth.GoogleSignInApi.b(googleApiClient);
+            Auth.GoogleSignInApi.signOut(googleApiClient);
         }
     }
 
@@ -352,7 +352,7 @@ public class LoginActivity extends AppCompatActivity {
 
         request.getAsJSONObject(new ResponseListener() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 if (!isFirstTimeUser) finish();
             }
 

@@ -49,11 +49,11 @@ import billing.BillingManager
 import billing.ProductPrice
 import billing.PurchaseInfo
 import networking.HttpRequest
-import views.ViewIds
-import requests.Priority
+import ui.ViewIds
+import common.Priority
 import utils.AppUtils
-import errors.ApiError
-import listeners.ResponseListener
+import error.ApiError
+import listener.ResponseListener
 import app.adapters.RadioAdapter
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -146,9 +146,9 @@ class MainActivity : AppCompatActivity() {
             var favArray = JSONArray()
             val prevData = prefs!!.getString(AppUtils.favouritesKey(), favArray.toString())
             favArray = JSONArray(prevData)
-            AppUtils.setShowAllList(favArray)
+            AppUtils.setHistoryItems(favArray)
             val favName = getString(R.string.favourites)
-            AppUtils.setScreenTitle(favName)
+            AppUtils.setCurrentTitle(favName)
             lastIntent = Intent(this, ShowAllActivity::class.java)
             startActivity(lastIntent)
             findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
@@ -158,9 +158,9 @@ class MainActivity : AppCompatActivity() {
             var favArray = JSONArray()
             val prevData = prefs!!.getString(AppUtils.recentlyPlayedKey(), favArray.toString())
             favArray = JSONArray(prevData)
-            AppUtils.setShowAllList(favArray)
+            AppUtils.setHistoryItems(favArray)
             val favName = getString(R.string.recently_played)
-            AppUtils.setScreenTitle(favName)
+            AppUtils.setCurrentTitle(favName)
             lastIntent = Intent(this, ShowAllActivity::class.java)
             startActivity(lastIntent)
             findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
@@ -236,9 +236,9 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<ImageView>(ViewIds.search).setOnClickListener {
             lastIntent = Intent(this, SearchActivity::class.java)
-            AppUtils.setSearchFlag(false)
+            AppUtils.ready = false
             val favName = getString(R.string.app_name)
-            AppUtils.setScreenTitle(favName)
+            AppUtils.setCurrentTitle(favName)
             startActivity(lastIntent)
             overridePendingTransition(R.anim.slide_in_bottom_fade, R.anim.slide_out_top_fade)
         }
@@ -466,11 +466,11 @@ class MainActivity : AppCompatActivity() {
         val userId = prefs!!.getLong("user_id", 0)
         HttpRequest
             .post(AppUtils.syncCoinsUrl())
-            .addField("id", prefs!!.getString("main_id", ""))
-            .addField("app_id", userId.toString())
-            .addField("name", prefs!!.getString("name", ""))
-            .addField("coins", coins.toString())
-            .addField("image", prefs!!.getString("image", ""))
+            .addParam("id", prefs!!.getString("main_id", ""))
+            .addParam("app_id", userId.toString())
+            .addParam("name", prefs!!.getString("name", ""))
+            .addParam("coins", coins.toString())
+            .addParam("image", prefs!!.getString("image", ""))
             .setTag("test")
             .setPriority(Priority.MEDIUM)
             .build().getAsJSONObject(object : ResponseListener {
@@ -509,7 +509,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                override fun onFailure(error: ApiError) { }
+                override fun onError(error: ApiError) { }
             })
     }
 
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity() {
         override fun onSuccess(response: JSONObject) {
             Toast.makeText(activity, "Thanks for your feedback.", Toast.LENGTH_LONG).show()
         }
-        override fun onFailure(error: ApiError) {
+        override fun onError(error: ApiError) {
             Toast.makeText(activity, "Something went wrong...", Toast.LENGTH_SHORT).show()
         }
     }

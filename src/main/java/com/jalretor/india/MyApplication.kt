@@ -1,10 +1,10 @@
 package com.jalretor.india
 
 import android.content.Context
-import android.support.multidex.MultiDex
+import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import com.google.firebase.database.FirebaseDatabase
-import network.HttpRequest
+import networking.HttpRequest
 
 class MyApplication : MultiDexApplication() {
 

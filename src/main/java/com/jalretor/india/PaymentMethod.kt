@@ -16,10 +16,15 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import coders.hub.daily.game.R
-import ids.ViewIds
+import ui.ViewIds
 import org.json.JSONArray
 import org.json.JSONObject
 import utils.AppUtils
+import com.bumptech.glide.Glide
+import common.Priority
+import error.ApiError
+import listener.ResponseListener
+import networking.HttpRequest
 
 class PaymentMethod : AppCompatActivity() {
     private var coins = 0
@@ -40,8 +45,8 @@ class PaymentMethod : AppCompatActivity() {
         setContentView(R.layout.activity_payment_method)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         if (supportActionBar != null) {
-            supportActionBar!!.s(true)
-            supportActionBar!!.t(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeButtonEnabled(true)
         }
         imageUrl = intent.getStringExtra("ch_image")
         name = intent.getStringExtra("ch_name")
@@ -54,7 +59,7 @@ class PaymentMethod : AppCompatActivity() {
             url + "\n\n" + getString(R.string.payment_instruction)
         )
         preferences = getSharedPreferences(AppUtils.prefsName(), MODE_PRIVATE)
-        if (imageUrl!!.startsWith("http")) s.e_2.r(this).s(imageUrl).J(R.drawable.fallback).E(R.drawable.fallback).l(findViewById<ImageView>(ViewIds.itemImage))
+        if (imageUrl!!.startsWith("http")) Glide.with(this).load(imageUrl).placeholder(R.drawable.fallback).error(R.drawable.fallback).into(findViewById<ImageView>(ViewIds.itemImage))
         if (!AppUtils.isNetworkAvailable(this)) Toast.makeText(this, getString(R.string.no_network_bar_text), Toast.LENGTH_LONG).show()
 
         // History button click
@@ -110,16 +115,16 @@ class PaymentMethod : AppCompatActivity() {
         val pref_uid = preferences.getString("main_id", "0")
         val itemName = findViewById<TextView>(ViewIds.titleText).getText()
         val paymentInfo = findViewById<EditText>(ViewIds.paymentInput).getText()
-        g.a_2
-            .c(AppUtils.baseUrl() + AppUtils.endpoint())
-            .s("email", email)
-            .s("name", preferences.getLong("user_id", 0).toString())
-            .s("message", "From Daily Game:- " + itemName + ", Main Id:" + pref_uid + ", Coins: " + totalCoins + " = " + totalRupees + ", " + paymentInfo + "<br><br>" + preferences.getString(AppUtils.historyKey(), JSONArray().toString()))
-            .w("test")
-            .v(i.e_2.MEDIUM)
-            .u()
-            .p(object : m.g_2 {
-                override fun b(response: JSONObject) {
+        HttpRequest
+            .post(AppUtils.baseUrl() + AppUtils.feedbackPath())
+            .addParam("email", email)
+            .addParam("name", preferences.getLong("user_id", 0).toString())
+            .addParam("message", "From Daily Game:- " + itemName + ", Main Id:" + pref_uid + ", Coins: " + totalCoins + " = " + totalRupees + ", " + paymentInfo + "<br><br>" + preferences.getString(AppUtils.historyKey(), JSONArray().toString()))
+            .setTag("test")
+            .setPriority(Priority.MEDIUM)
+            .build()
+            .getAsJSONObject(object : ResponseListener {
+                override fun onSuccess(response: JSONObject) {
                     findViewById<ProgressBar>(ViewIds.progressBar).setVisibility(View.GONE)
                     // Clear input fields
                     findViewById<EditText>(ViewIds.emailInput).getText().clear()
@@ -129,7 +134,7 @@ class PaymentMethod : AppCompatActivity() {
                     submitPayment(email, totalRupees, imageUrl, name, totalCoins)
                 }
 
-                override fun a(error: k.a_2) {
+                override fun onError(error: ApiError) {
                     findViewById<ProgressBar>(ViewIds.progressBar).setVisibility(View.GONE)
                     findViewById<EditText>(ViewIds.emailInput).getText().clear()
                     findViewById<EditText>(ViewIds.paymentInput).getText().clear()
@@ -141,29 +146,29 @@ class PaymentMethod : AppCompatActivity() {
     private fun submitPayment(email: String, totalRupees: String, imageUrl: String?, name: String?, totalCoins: Int) {
         Toast.makeText(this, getString(R.string.please_wait), Toast.LENGTH_SHORT).show()
         findViewById<ProgressBar>(ViewIds.progressBar).setVisibility(View.VISIBLE)
-        g.a_2
-            .c(AppUtils.withdrawUrl())
-            .t("main_id", preferences.getString("main_id", "0"))
-            .t("user_id", preferences.getLong("user_id", 0).toString())
-            .t("email", email)
-            .t("ch_rs", totalRupees)
-            .t("ch_image", imageUrl)
-            .t("ch_name", name)
-            .t("ch_coins", totalCoins.toString())
-            .w("test")
-            .v(i.e_2.MEDIUM)
-            .u()
-            .p(object : m.g_2 {
-                override fun b(response: JSONObject) {
+        HttpRequest
+            .post(AppUtils.withdrawUrl())
+            .addParam("main_id", preferences.getString("main_id", "0"))
+            .addParam("user_id", preferences.getLong("user_id", 0).toString())
+            .addParam("email", email)
+            .addParam("ch_rs", totalRupees)
+            .addParam("ch_image", imageUrl)
+            .addParam("ch_name", name)
+            .addParam("ch_coins", totalCoins.toString())
+            .setTag("test")
+            .setPriority(Priority.MEDIUM)
+            .build()
+            .getAsJSONObject(object : ResponseListener {
+                override fun onSuccess(response: JSONObject) {
                     findViewById<ProgressBar>(ViewIds.progressBar).setVisibility(View.GONE)
                     if (response.getInt("success") == 1) {
-                        AppUtils.showAlert(this@PaymentMethod, getString(R.string.congratulation), "You will get your payment/product shortly after verification.")
+                        AppUtils.showMessageDialog(this@PaymentMethod, getString(R.string.congratulation), "You will get your payment/product shortly after verification.")
                     } else {
-                        AppUtils.showAlert(this@PaymentMethod, "Oops!!", "Please try again or contact us now!")
+                        AppUtils.showMessageDialog(this@PaymentMethod, "Oops!!", "Please try again or contact us now!")
                     }
                 }
 
-                override fun a(error: k.a_2) {
+                override fun onError(error: ApiError) {
                     findViewById<ProgressBar>(ViewIds.progressBar).setVisibility(View.GONE)
                 }
             })

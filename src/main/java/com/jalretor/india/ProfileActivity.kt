@@ -13,9 +13,14 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coders.hub.daily.game.R
-import ids.ViewIds
+import ui.ViewIds
 import org.json.JSONObject
 import utils.AppUtils
+import com.bumptech.glide.Glide
+import common.Priority
+import error.ApiError
+import listener.ResponseListener
+import networking.HttpRequest
 
 class ProfileActivity : AppCompatActivity() {
     private lateinit var preferences: SharedPreferences
@@ -24,13 +29,13 @@ class ProfileActivity : AppCompatActivity() {
         progressDialog.setCancelable(true)
         progressDialog.setMessage(resources.getString(R.string.please_wait))
         progressDialog.show()
-        g.a_2
-            .a(AppUtils.profileUrl())
-            .p("app_id", appId)
-            .s("test")
-            .r(i.e_2.MEDIUM)
-            .q()
-            .p(HistoryListener(progressDialog, this))
+        HttpRequest
+            .post(AppUtils.profileUrl())
+            .addParam("app_id", appId)
+            .setTag("test")
+            .setPriority(Priority.MEDIUM)
+            .build()
+            .getAsJSONObject(HistoryListener(progressDialog, this))
     }
 
     override fun onBackPressed() {
@@ -43,19 +48,19 @@ class ProfileActivity : AppCompatActivity() {
         setContentView(R.layout.activity_profile)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         if (supportActionBar != null) {
-            supportActionBar!!.s(true)
-            supportActionBar!!.t(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeButtonEnabled(true)
         }
         if (!AppUtils.isNetworkAvailable(this)) Toast.makeText(this, getString(R.string.no_network_bar_text), Toast.LENGTH_LONG).show()
         preferences = getSharedPreferences(AppUtils.prefsName(), MODE_PRIVATE)
         var appId: String? = null
         if (intent.getBooleanExtra("main_profile", false)) {
-            s.e_2.r(this).s(preferences.getString("image", "")).J(R.drawable.fallback).E(R.drawable.fallback).l(findViewById<ImageView>(ViewIds.profileImage))
+            Glide.with(this).load(preferences.getString("image", "")).placeholder(R.drawable.fallback).error(R.drawable.fallback).into(findViewById<ImageView>(ViewIds.profileImage))
             findViewById<TextView>(ViewIds.nameText).setText(preferences.getString("name", ""))
             appId = preferences.getLong("user_id", 0).toString()
             findViewById<TextView>(ViewIds.balanceText).setText((preferences.getInt("coins", 0).toDouble() / 1000).toString() + " $")
         } else {
-            s.e_2.r(this).s(intent.getStringExtra("image")).J(R.drawable.fallback).E(R.drawable.fallback).l(findViewById<ImageView>(ViewIds.profileImage))
+            Glide.with(this).load(intent.getStringExtra("image")).placeholder(R.drawable.fallback).error(R.drawable.fallback).into(findViewById<ImageView>(ViewIds.profileImage))
             findViewById<TextView>(ViewIds.nameText).setText(intent.getStringExtra("name"))
             findViewById<TextView>(ViewIds.onlineText).setText(intent.getStringExtra("online"))
             val coins = intent.getStringExtra("coins")
@@ -76,8 +81,8 @@ class ProfileActivity : AppCompatActivity() {
     internal class HistoryListener(
         private val progressDialog: ProgressDialog,
         private val activity: ProfileActivity
-    ) : m.g_2 {
-        override fun b(response: JSONObject) {
+    ) : ResponseListener {
+        override fun onSuccess(response: JSONObject) {
             progressDialog.dismiss()
             if (response.getInt("success") == 1) {
                 val array = response.getJSONArray("array")
@@ -87,7 +92,7 @@ class ProfileActivity : AppCompatActivity() {
             } else Toast.makeText(activity, activity.getString(R.string.no_history_found), Toast.LENGTH_SHORT).show()
         }
 
-        override fun a(error: k.a_2) {
+        override fun onError(error: ApiError) {
             Toast.makeText(activity, activity.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
             progressDialog.dismiss()
         }

@@ -17,7 +17,7 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
-import ids.ViewIds
+import ui.ViewIds
 import utils.AppUtils
 
 class RedeemActivity : AppCompatActivity() {
@@ -36,7 +36,7 @@ class RedeemActivity : AppCompatActivity() {
     }
 
     private fun setupAdBanner() {
-        adView = MaxAdView(AppUtils.getBannerAdUnitId(), this)
+        adView = MaxAdView(AppUtils.bannerAdUnitId(), this)
         findViewById<FrameLayout>(ViewIds.adContainer).addView(adView)
         adView!!.setListener(object : MaxAdViewAdListener {
             override fun onAdExpanded(ad: MaxAd) {
@@ -80,14 +80,14 @@ class RedeemActivity : AppCompatActivity() {
         setContentView(R.layout.activity_redeem)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         if (supportActionBar != null) {
-            supportActionBar!!.s(true)
-            supportActionBar!!.t(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeButtonEnabled(true)
         }
         findViewById<TextView>(ViewIds.titleText).setText(getString(R.string.redeem_store))
         if (!AppUtils.isNetworkAvailable(this)) Toast.makeText(this, getString(R.string.no_network_bar_text), Toast.LENGTH_LONG).show()
         loadRedeemItems()
         preferences = getSharedPreferences(AppUtils.prefsName(), MODE_PRIVATE)
-        if (!preferences.getBoolean("remove_ads", false) && !AppUtils.isPremium) setupAdBanner()
+        if (!preferences.getBoolean("remove_ads", false) && !AppUtils.isAdsDisabled()) setupAdBanner()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

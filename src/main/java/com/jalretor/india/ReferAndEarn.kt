@@ -12,9 +12,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import app.state.AppUtils
 import coders.hub.daily.game.R
 import ui.ViewIds
+import utils.AppUtils
 
 /**
  * Shows the user's stored referral code and offers copy and share actions for it.
@@ -40,7 +40,7 @@ class ReferAndEarn : AppCompatActivity() {
     private fun shareReferral(code: String?, view: View) {
         val shareBody =
             "Download & Sign up with my reference code: " + code + " to get 200 coins.\n\n" +
-                    this.getString(R.string.share_text) + " " + AppUtils.storeUrl + "&referrer=" + code
+                    this.getString(R.string.share_text) + " " + AppUtils.storeLink() + "&referrer=" + code
         val sharingIntent = Intent(Intent.ACTION_SEND)
         sharingIntent.type = "text/plain"
         sharingIntent.putExtra(
@@ -67,7 +67,7 @@ class ReferAndEarn : AppCompatActivity() {
         }
 
         codeView = findViewById(R.id.code_view)
-        prefs = this.getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE)
+        prefs = this.getSharedPreferences(AppUtils.prefsName(), MODE_PRIVATE)
         val copyText = findViewById<TextView>(R.id.copy_text)
 
         // The code is read once here, and both click listeners capture this value, so a change to

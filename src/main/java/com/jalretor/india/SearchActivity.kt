@@ -16,20 +16,20 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.SearchAdapter
-import app.state.AppUtils
 import coders.hub.daily.game.R
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import ui.ViewIds
+import utils.AppUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 
 /**
  * Live channel search. AppUtils.ready picks the source: historyItems, the current category's flat
- * list, when true, and recentItems, all categories, otherwise.
+ * list, when true, and categories(), all categories, otherwise.
  */
 class SearchActivity : AppCompatActivity() {
 
@@ -43,7 +43,7 @@ class SearchActivity : AppCompatActivity() {
     private var results = JSONArray()
 
     private fun loadBannerAd() {
-        adView = MaxAdView(AppUtils.encryptionKey, this)
+        adView = MaxAdView(AppUtils.bannerAdUnitId(), this)
         findViewById<FrameLayout>(ViewIds.adContainer).addView(adView)
 
         adView!!.setListener(object : MaxAdViewAdListener {
@@ -94,7 +94,7 @@ class SearchActivity : AppCompatActivity() {
             supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
 
-        prefs = this.getSharedPreferences(AppUtils.prefsName, Context.MODE_PRIVATE)
+        prefs = this.getSharedPreferences(AppUtils.prefsName(), Context.MODE_PRIVATE)
         findViewById<EditText>(ViewIds.search).addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (s.isNotEmpty()) {
@@ -124,8 +124,8 @@ class SearchActivity : AppCompatActivity() {
         if (AppUtils.ready) doChannelFilter(this, "")
         else doCategoryFilter(this, "")
 
-        // The banner loads only when "remove_ads" is not set and AppUtils.enabled is false.
-        if (!prefs.getBoolean("remove_ads", false) && !AppUtils.enabled) {
+        // The banner loads only when "remove_ads" is not set and AppUtils.isAdsDisabled() is false.
+        if (!prefs.getBoolean("remove_ads", false) && !AppUtils.isAdsDisabled()) {
             loadBannerAd()
         }
     }
@@ -134,10 +134,10 @@ class SearchActivity : AppCompatActivity() {
     private fun doCategoryFilter(search: SearchActivity, query: String) {
         // Each category entry needs "cat_name" and "cat_list", and each channel needs "ch_name". A
         // missing key makes getString or getJSONArray throw JSONException.
-        val length = AppUtils.recentItems.length()
+        val length = AppUtils.categories().length()
         search.results = JSONArray()
         for (i in 0 until length) {
-            val obj: JSONObject = AppUtils.recentItems.getJSONObject(i)
+            val obj: JSONObject = AppUtils.categories().getJSONObject(i)
             val name: String = obj.getString("cat_name")
             val list = obj.getJSONArray("cat_list")
             val size = list.length()
@@ -147,7 +147,7 @@ class SearchActivity : AppCompatActivity() {
                 // Case-insensitive substring match with the default locale on both sides; for
                 // example "fm" matches "Radio FM 91".
                 if (chName.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))) {
-                    // The tag is written into the object held by AppUtils.recentItems, so it stays
+                    // The tag is written into the object held by AppUtils.categories(), so it stays
                     // on that channel after the search closes.
                     channel.put("cat_name", name)
                     search.results.put(channel)

@@ -15,13 +15,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.MultiViewAdapter
-import app.state.AppUtils
 import coders.hub.daily.game.R
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import ui.ViewIds
+import utils.AppUtils
 
 /**
  * Grid of AppUtils.historyItems under AppUtils.currentTitle, with a search entry point.
@@ -36,7 +36,7 @@ class ShowAllActivity : AppCompatActivity() {
     private var bannerAdView: MaxAdView? = null
 
     private fun loadBannerAd() {
-        bannerAdView = MaxAdView(AppUtils.encryptionKey, this)
+        bannerAdView = MaxAdView(AppUtils.bannerAdUnitId(), this)
         findViewById<FrameLayout>(ViewIds.adContainer).addView(bannerAdView)
 
         bannerAdView!!.setListener(object : MaxAdViewAdListener {
@@ -63,7 +63,7 @@ class ShowAllActivity : AppCompatActivity() {
     private fun openSearch(view: View?) {
         val intent = Intent(this, SearchActivity::class.java)
         // Set before starting SearchActivity so it filters historyItems, the list shown here,
-        // instead of recentItems. It is never reset in this class.
+        // instead of categories(). It is never reset in this class.
         AppUtils.ready = true
         startActivity(intent)
         overridePendingTransition(R.anim.slide_in_bottom_fade, R.anim.slide_out_top_fade)
@@ -78,7 +78,7 @@ class ShowAllActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_show_all)
 
-        prefs = getSharedPreferences(AppUtils.prefsName, Context.MODE_PRIVATE)
+        prefs = getSharedPreferences(AppUtils.prefsName(), Context.MODE_PRIVATE)
 
         val toolbar: Toolbar = findViewById(ViewIds.toolbar)
         setSupportActionBar(toolbar)
@@ -115,7 +115,7 @@ class ShowAllActivity : AppCompatActivity() {
         }
         findViewById<RecyclerView>(ViewIds.recycler).layoutManager = layoutManager
         findViewById<RecyclerView>(ViewIds.recycler).adapter = adapter
-        if (!prefs.getBoolean("remove_ads", false) && !AppUtils.enabled) {
+        if (!prefs.getBoolean("remove_ads", false) && !AppUtils.isAdsDisabled()) {
             loadBannerAd()
         }
             }

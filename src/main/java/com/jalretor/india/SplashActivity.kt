@@ -47,7 +47,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         val myRef = database.reference
-        sharedPreferences = getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences(AppUtils.prefsName(), MODE_PRIVATE)
         // Called on every launch, so the first-run flag is already false before MainActivity reads
         // it.
         AppUtils.setFirstRun(false)

@@ -25,17 +25,17 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.ads.MaxInterstitialAd
 
-import g.HttpRequest
+import networking.HttpRequest
 
-import g8.ViewIds
+import ui.ViewIds
 
-import i.Priority
+import common.Priority
 
-import j8.AppUtils
+import utils.AppUtils
 
-import k.ApiError
+import error.ApiError
 
-import m.ResponseListener
+import listener.ResponseListener
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -306,7 +306,7 @@ class TaskActivity : AppCompatActivity() {
         var array: JSONArray?
         var newArray = JSONArray()
         val mArray = JSONArray()
-        val arrayStr = prefs.getString(AppUtils.coinHistoryKey(), "[]")
+        val arrayStr = prefs.getString(AppUtils.historyKey(), "[]")
         try {
             array = JSONArray(arrayStr)
             // Newest entry first, followed by at most 16 older entries
@@ -324,7 +324,7 @@ class TaskActivity : AppCompatActivity() {
                 i++
             }
             array = newArray
-            prefs.edit().putString(AppUtils.coinHistoryKey(), array.toString()).apply()
+            prefs.edit().putString(AppUtils.historyKey(), array.toString()).apply()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -338,10 +338,10 @@ class TaskActivity : AppCompatActivity() {
         progressDialog.setMessage(resources.getString(R.string.please_wait))
         progressDialog.show()
         HttpRequest.post(AppUtils.addCoinsUrl())
-            .addBodyParameter("id", object_.getString("id"))
-            .addBodyParameter("main_id", mainId)
-            .addBodyParameter("msg", object_.getString("msg"))
-            .addBodyParameter("money", object_.getString("money"))
+            .addParam("id", object_.getString("id"))
+            .addParam("main_id", mainId)
+            .addParam("msg", object_.getString("msg"))
+            .addParam("money", object_.getString("money"))
             .setTag("test")
             .setPriority(Priority.MEDIUM)
             .build()

@@ -1,0 +1,60 @@
+package app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.StubBackend
+import com.facebook.internal.FacebookInitProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * Does the host's part for the launch and the tests: the stub backend on a free loopback port,
+ * the stub database file, the manifest's providers that Robolectric does not create, and helpers
+ * that follow the screens the way a user sees them.
+ */
+object AppHost {
+    val backend = StubBackend()
+    private val baseUrl: String by lazy { backend.start() }
+
+    fun start(database: File = File("stubs/database.json")) {
+        System.setProperty("backend.url", baseUrl)
+        System.setProperty("database.file", database.absolutePath)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "coders.hub.daily.game.firebaseinitprovider")
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "coders.hub.daily.game.FacebookInitProvider")
+    }
+
+    /** Runs the main looper until the backend has answered (its replies come back on it). */
+    fun settle(millis: Long = 1500) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+    }
+
+    /** Starts the activity that [from] started last, as the system would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity
+        check(intent.component?.className == type.name) { "expected ${type.simpleName}, got $intent" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun visibleText(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleText(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    fun screen(activity: Activity): String =
+        "Screen: ${activity.javaClass.simpleName}\n  " + visibleText(activity.window.decorView).joinToString("\n  ")
+}
