@@ -142,12 +142,12 @@ object AppUtils {
 
     fun isAdsDisabled() = adsRemoved
 
-    // No ad unit ids are issued to this build: MAX loads nothing for an empty id.
-    fun bannerAdUnitId() = ""
+    // Placeholders, not issued ad units: this build has no AppLovin SDK key, so no ad ever loads.
+    fun bannerAdUnitId() = "placeholder-banner"
 
-    fun interstitialAdUnitId() = ""
+    fun interstitialAdUnitId() = "placeholder-interstitial"
 
-    fun rewardedAdUnitId() = ""
+    fun rewardedAdUnitId() = "placeholder-rewarded"
 
     fun baseCoins() = 5
 

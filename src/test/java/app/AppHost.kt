@@ -1,5 +1,6 @@
 package app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -8,8 +9,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import backend.StubBackend
 import com.facebook.internal.FacebookInitProvider
+import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import com.jalretor.india.MainActivity
+import com.jalretor.india.SplashActivity
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -27,12 +33,26 @@ object AppHost {
     fun start(database: File = File("stubs/database.json")) {
         System.setProperty("backend.url", baseUrl)
         System.setProperty("database.file", database.absolutePath)
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "coders.hub.daily.game.firebaseinitprovider")
+        // The user allows notifications, so MainActivity asks for nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "coders.hub.daily.game.firebaseinitprovider")
+        }
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "coders.hub.daily.game.FacebookInitProvider")
     }
 
+    /** The launch as a user sees it: SplashActivity reads the database and opens MainActivity. */
+    fun launchMain(): MainActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        settle(300)
+        return follow(splash, MainActivity::class.java).also { settle(300) }
+    }
+
+    /** The row at [position] of a list on screen. */
+    fun row(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
+
     /** Runs the main looper until the backend has answered (its replies come back on it). */
-    fun settle(millis: Long = 1500) {
+    fun settle(millis: Long = 600) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()

@@ -6,14 +6,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The app's launch in its host (not a test: surefire's default includes skip it). Run as the
  * README says: it opens SplashActivity with the stub backend and database, then prints each screen.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1600dp")
 class AppLaunch {
     @Test
     fun launch() {
