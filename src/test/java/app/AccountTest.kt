@@ -78,6 +78,17 @@ class AccountTest {
     }
 
     @Test
+    fun returningUserLoginSendsTheTokenAndCloses() {
+        user("Ben", 0, "")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.loginToServer("Ben", "Ben", "Ben", "google", "")
+        AppHost.settle(3000)
+        val sent = AppHost.backend.received.last()
+        assertEquals("token" to prefs.getString("main_id", ""), sent.first to sent.second["id"])
+        assertTrue(login.isFinishing)
+    }
+
+    @Test
     fun skipClosesTheLogin() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<View>(R.id.text_view_skip_login).performClick()

@@ -286,8 +286,8 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
-                            if (task.isSuccessful()) {
-                                String token = task.getResult();
+                            if (task.isComplete()) {
+                                String token = task.isSuccessful() ? task.getResult() : "";
                                 sendTokenToServer(mainId, token);
                             }
                         });
