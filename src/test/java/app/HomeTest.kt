@@ -96,7 +96,6 @@ class HomeTest {
         assertEquals(1, search.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount)
 
         main.findViewById<View>(R.id.nav_recently_played).performClick()
-        AppHost.start()
         val recent = AppHost.follow(main, ShowAllActivity::class.java)
         assertEquals(View.GONE, recent.findViewById<View>(R.id.empty).visibility)
     }
