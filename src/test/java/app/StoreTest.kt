@@ -40,8 +40,8 @@ class StoreTest {
 
     private fun option(position: Int) = AppHost.row(redeem.findViewById<RecyclerView>(R.id.recycler_view), position)
 
-    private fun openPayment(): PaymentMethod {
-        option(0).findViewById<View>(R.id.text_view_item_payout_points).performClick()
+    private fun openPayment(position: Int): PaymentMethod {
+        option(position).findViewById<View>(R.id.text_view_item_payout_points).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppHost.settle(50)
         return AppHost.follow(redeem, PaymentMethod::class.java)
@@ -69,8 +69,11 @@ class StoreTest {
 
     @Test
     fun withdrawIsCheckedThenRequestedAndCoinsReset() {
-        val payment = openPayment()
+        assertEquals("Top-ups reach your number within a day.\n\n" + redeem.getString(R.string.payment_instruction),
+            openPayment(1).findViewById<TextView>(R.id.instruction_text).text.toString())
+        val payment = openPayment(0)
         assertEquals("$1 = 1000 Coins", payment.findViewById<TextView>(R.id.price_text).text)
+        assertEquals(redeem.getString(R.string.payment_instruction), payment.findViewById<TextView>(R.id.instruction_text).text)
         assertEquals("Login via Google/Facebook to withdraw payment.", withdraw(payment, "me@example.com", "PayPal me@example.com"))
         prefs.edit().putString("main_id", "42").putLong("user_id", 7).putInt("coins", 999).apply()
         assertEquals("You need minimum 1000 coins!", withdraw(payment, "me@example.com", "PayPal me@example.com"))

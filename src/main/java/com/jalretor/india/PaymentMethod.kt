@@ -55,7 +55,7 @@ class PaymentMethod : AppCompatActivity() {
         coins = intent.getIntExtra("ch_coins", 0)
         findViewById<TextView>(ViewIds.priceText).setText(rupees + " = " + coins + " Coins")
         findViewById<TextView>(ViewIds.titleText).setText(name)
-        if (!url!!.startsWith("htpp")) findViewById<TextView>(ViewIds.instructionText).setText(
+        if (!url!!.startsWith("http")) findViewById<TextView>(ViewIds.instructionText).setText(
             url + "\n\n" + getString(R.string.payment_instruction)
         )
         preferences = getSharedPreferences(AppUtils.prefsName(), MODE_PRIVATE)
