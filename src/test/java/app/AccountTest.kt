@@ -15,6 +15,8 @@ import com.jalretor.india.ProfileActivity
 import com.jalretor.india.ReferAndEarn
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,10 +25,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import utils.AppUtils
 import java.text.SimpleDateFormat
-import java.util.Date
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -89,6 +92,29 @@ class AccountTest {
     }
 
     @Test
+    fun repliesWithoutTheirFieldsShowAnErrorAndChangeNothing() {
+        AppHost.answer(mapOf("login" to """{"success":1}"""))
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.loginToServer("g-cy", "g-cy", "Cy", "google", "")
+        AppHost.settle()
+        assertEquals(login.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("", prefs.getString("main_id", ""))
+
+        AppHost.answer(mapOf("refer" to """{"success":"yes"}"""))
+        login.submitReferenceCode("DG1001")
+        AppHost.settle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(login.isFinishing)
+
+        AppHost.answer(mapOf("sync_coins" to "{}"))
+        prefs.edit().putString("main_id", "5").putString("image", "").putInt("coins", 10).apply()
+        AppHost.launchMain()
+        AppHost.settle()
+        assertEquals(10, prefs.getInt("coins", 0))
+    }
+
+    @Test
     fun skipClosesTheLogin() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<View>(R.id.text_view_skip_login).performClick()
@@ -97,9 +123,10 @@ class AccountTest {
 
     @Test
     fun leaderboardNeedsLoginAndOpensProfiles() {
-        val today = SimpleDateFormat("yyyy-MM-dd").format(Date())
-        user("Top", 900_000, "$today 08:00:00")
-        user("Second", 800_000, "2020-01-01 08:00:00")
+        val day = Calendar.getInstance()
+        user("Top", 900_000, SimpleDateFormat("yyyy-MM-dd").format(day.time) + " 08:00:00")
+        day.add(Calendar.DATE, -1)
+        user("Second", 800_000, SimpleDateFormat("yyyy-MM-dd").format(day.time) + " 08:00:00")
         val main = AppHost.launchMain()
         main.findViewById<View>(R.id.leaderboard).performClick()
         assertEquals("Login via Google/Facebook to view Leaderboard.", ShadowToast.getTextOfLatestToast())
@@ -115,6 +142,13 @@ class AccountTest {
         val profile = AppHost.follow(board, ProfileActivity::class.java)
         assertEquals("app-Second", AppHost.backend.received.last().second["app_id"])
         assertEquals("800.0 $", profile.findViewById<TextView>(R.id.balance_text).text)
+
+        // The backend answers under its own lock, so holding it keeps the reply until the screen is closed.
+        val closed = synchronized(AppHost.backend) {
+            Robolectric.buildActivity(Leaderboard::class.java).setup().also { it.pause().stop().destroy() }
+        }
+        AppHost.settle()
+        assertNull(closed.get().adapter)
     }
 
     @Test

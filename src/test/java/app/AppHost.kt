@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.StubBackend
+import com.sun.net.httpserver.HttpServer
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 
 /**
@@ -29,6 +32,7 @@ import java.util.concurrent.TimeUnit
 object AppHost {
     val backend = StubBackend()
     private val baseUrl: String by lazy { backend.start() }
+    private var replying: HttpServer? = null
 
     fun start(database: File = File("stubs/database.json")) {
         System.setProperty("backend.url", baseUrl)
@@ -39,6 +43,20 @@ object AppHost {
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "coders.hub.daily.game.firebaseinitprovider")
         }
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "coders.hub.daily.game.FacebookInitProvider")
+    }
+
+    /** Points the app at a server that gives each path its entry of [replies], any other an HTTP 500. */
+    fun answer(replies: Map<String, String>) {
+        replying?.stop(0)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            val bytes = replies[exchange.requestURI.path.trim('/')]?.toByteArray()
+            exchange.sendResponseHeaders(if (bytes == null) 500 else 200, bytes?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (bytes != null) it.write(bytes) }
+        }
+        server.start()
+        replying = server
+        System.setProperty("backend.url", "http://localhost:${server.address.port}/")
     }
 
     /** The launch as a user sees it: SplashActivity reads the database and opens MainActivity. */

@@ -9,7 +9,10 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
+import app.adapters.ChannelAdapter
+import app.adapters.SearchAdapter
 import billing.BillingManager
 import coders.hub.daily.game.R
 import com.jalretor.india.MainActivity
@@ -18,8 +21,10 @@ import com.jalretor.india.ShowAllActivity
 import com.jalretor.india.WebviewActivity
 import com.jalretor.india.pager.AutoScrollViewPager
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,6 +85,28 @@ class HomeTest {
         assertEquals(0, list(page, AppUtils.favouritesKey()).length())
         val recent = list(page, AppUtils.recentlyPlayedKey())
         assertEquals(listOf("Space Runner", "Word Search"), (0 until recent.length()).map { recent.getJSONObject(it).getString("ch_name") })
+    }
+
+    @Test
+    fun cardsOfEntriesThatDoNotParseOpenNothingAndRecycledCardsGetTheirSizeBack() {
+        val entries = JSONArray().put(JSONObject().put("ch_id", 4356).put("ch_name", "Daily Quiz").put("ch_image", "q"))
+            .put(JSONObject().put("ch_id", 7).put("ch_name", "No link").put("ch_image", "n")).put("not a channel")
+        val cards = ChannelAdapter(main, entries)
+        val card = cards.onCreateViewHolder(FrameLayout(main), 0)
+        cards.onBindViewHolder(card, 0)
+        cards.onBindViewHolder(card, 1)
+        assertEquals(View.VISIBLE, card.title.visibility)
+        assertEquals(main.resources.getDimensionPixelSize(R.dimen.channel_image_size), card.itemImage.layoutParams.width)
+
+        val results = SearchAdapter(main, entries, "Puzzle Games")
+        val result = results.onCreateViewHolder(FrameLayout(main), 0)
+        for (position in 1..2) {
+            cards.onBindViewHolder(card, position)
+            card.itemView.performClick()
+            results.onBindViewHolder(result, position)
+            result.itemView.performClick()
+        }
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test

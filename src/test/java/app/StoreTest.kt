@@ -97,4 +97,17 @@ class StoreTest {
         val row = AppHost.row(history.findViewById(R.id.history_list), 0)
         assertEquals("Status: Pending", row.findViewById<TextView>(R.id.text_view_item_payout_points).text)
     }
+
+    @Test
+    fun withdrawRecordThatFailsIsShown() {
+        val payment = openPayment(0)
+        for (withdrawReply in listOf(null, "{}")) {
+            prefs.edit().putString("main_id", "42").putLong("user_id", 7).putInt("coins", 1500).apply()
+            AppHost.answer(listOfNotNull("feedback" to """{"success":1}""", withdrawReply?.let { "withdraw" to it }).toMap())
+            withdraw(payment, "me@example.com", "PayPal me@example.com")
+            AppHost.settle()
+            assertEquals("Please try again or contact us now!", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
+            ShadowDialog.getLatestDialog().dismiss()
+        }
+    }
 }

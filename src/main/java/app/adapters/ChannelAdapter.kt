@@ -40,6 +40,13 @@ class ChannelAdapter(private val context: Context, private val channels: JSONArr
                 holder.itemImage.layoutParams.height =
                     context.resources.getDimensionPixelSize(R.dimen.recommended_image_height)
                 holder.title.visibility = View.GONE
+            } else {
+                // A recycled card that showed that channel gets the plain size and its title back.
+                holder.itemImage.layoutParams.width =
+                    context.resources.getDimensionPixelSize(R.dimen.channel_image_size)
+                holder.itemImage.layoutParams.height =
+                    context.resources.getDimensionPixelSize(R.dimen.channel_image_size)
+                holder.title.visibility = View.VISIBLE
             }
             Glide.with(context.applicationContext)
                 .load(
@@ -55,10 +62,14 @@ class ChannelAdapter(private val context: Context, private val channels: JSONArr
             e.printStackTrace()
         }
 
-        // The listener is set even when parsing failed, so a click then reaches openChannel with a
-        // null or partial item.
+        // The listener is set even when parsing failed; a tap on an item that is null or lacks a
+        // field then opens nothing.
         holder.itemView.setOnClickListener {
-            openChannel(holder, singleItem)
+            try {
+                if (singleItem != null) openChannel(holder, singleItem)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
         }
     }
 

@@ -36,8 +36,12 @@ class MultiViewAdapter(private val context: Context, private var items: ArrayLis
         if(getItemViewType(position) == cardViewType) {
             val singleItem = items[position]
             holder as CardViewHolder
-            // Non-JSONObject entries bound as cards keep whatever title, image and listener the
-            // recycled holder last had.
+            // A recycled holder is cleared first, so an entry that is not a JSONObject or lacks a
+            // field keeps nothing of the previous card and opens nothing.
+            holder.titleView.text = ""
+            Glide.with(context.applicationContext).clear(holder.imageView)
+            holder.imageView.setImageResource(R.drawable.fallback)
+            holder.itemView.setOnClickListener(null)
             if (singleItem is JSONObject) {
                 try{
                     holder.titleView.text = singleItem.getString("ch_name")
@@ -47,8 +51,8 @@ class MultiViewAdapter(private val context: Context, private var items: ArrayLis
                         .error(R.drawable.fallback)
                         .into(holder.imageView)
 
-                    // Set only after both fields parse, so a row whose JSON failed has no fresh
-                    // click handler.
+                    // Set only after both fields parse, so a row whose JSON failed has no click
+                    // handler.
                     holder.itemView.setOnClickListener {
                         onCardClick(holder, singleItem)
                     }

@@ -64,9 +64,8 @@ class PayoutAdapter(
             if(infoUrl.contains("http")){
 
                 val intent = Intent(context, WebviewActivity::class.java)
-                // The query string is appended as is, so a URL that already has a query gets a
-                // second "?".
-                intent.putExtra("url", infoUrl + "?id=nocheckatall")
+                // The id joins a query the URL already has, or starts one.
+                intent.putExtra("url", infoUrl + (if (infoUrl.contains("?")) "&" else "?") + "id=nocheckatall")
                 intent.putExtra("name", "Info")
                 (context as Activity).startActivity(intent)
                 (context).overridePendingTransition(

@@ -43,10 +43,14 @@ class SearchAdapter(
             e.printStackTrace()
         }
 
-        // The listener is bound even after a JSON error, so a click can reach onSongClick with a
-        // null item and throw.
+        // The listener is bound even after a JSON error; a tap on an item that is null or lacks a
+        // field then opens nothing.
         holder.itemView.setOnClickListener {
-            onSongClick(holder, singleItem)
+            try {
+                if (singleItem != null) onSongClick(holder, singleItem)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
         }
     }
 

@@ -30,9 +30,9 @@ class SlideAdapter(private val mContext: Context, private var slides: JSONArray?
             holder.title.text = singleItem.getString("name")
             holder.subtitle.text = singleItem.getString("coins") + " Coins"
             val lastTime = singleItem.getString("last_login")
-            // last_login is split at spaces and only the first part is compared with today's
-            // yyyy-MM-dd string, using the device's default time zone. Any other date is labelled
-            // "Online Yesterday".
+            // last_login is split at spaces and only the first part is compared with today's and
+            // yesterday's yyyy-MM-dd strings, using the device's default time zone. Any other date
+            // is shown as it is.
             val sp = lastTime.split(" ")
             val date = sp[0]
             val cal = Calendar.getInstance()
@@ -41,7 +41,8 @@ class SlideAdapter(private val mContext: Context, private var slides: JSONArray?
             if (now == date) {
                 holder.statusText.text = "Online Today"
             } else {
-                holder.statusText.text = "Online Yesterday"
+                cal.add(Calendar.DATE, -1)
+                holder.statusText.text = if (formater.format(cal.time) == date) "Online Yesterday" else "Online $date"
             }
             // The image field is filled into AppUtils.getImageUrlFormat(), and the fallback drawable shows both
             // while loading and on failure.
@@ -70,8 +71,9 @@ class SlideAdapter(private val mContext: Context, private var slides: JSONArray?
             }
         } catch (e: JSONException) {
             // A missing field stops binding partway. Views not yet set keep the values left by the
-            // recycled holder.
+            // recycled holder; its listener is dropped so a tap opens no other player.
             e.printStackTrace()
+            holder.container.setOnClickListener(null)
         }
     }
 

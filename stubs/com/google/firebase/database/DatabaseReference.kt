@@ -13,9 +13,12 @@ class DatabaseReference internal constructor(private val path: List<String>) {
 
     fun child(name: String): DatabaseReference = DatabaseReference(path + name.split("/"))
 
+    // The file is read once, so a listener hears one answer, unless it is removed before that.
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
         val file = File(System.getProperty("database.file", "stubs/database.json"))
+        listening.add(listener)
         Handler(Looper.getMainLooper()).post {
+            if (!listening.remove(listener)) return@post
             val value = try {
                 path.fold(JSONTokener(file.readText()).nextValue()) { node, key -> (node as? JSONObject)?.opt(key) }
             } catch (e: Exception) {
@@ -27,6 +30,10 @@ class DatabaseReference internal constructor(private val path: List<String>) {
         return listener
     }
 
+    fun removeEventListener(listener: ValueEventListener) {
+        listening.remove(listener)
+    }
+
     // JSON objects become maps and arrays lists; whole numbers are longs, others doubles.
     private fun toValue(node: Any?): Any? = when (node) {
         is JSONObject -> node.keys().asSequence().associateWith { toValue(node.get(it)) }
@@ -34,5 +41,9 @@ class DatabaseReference internal constructor(private val path: List<String>) {
         is Int -> node.toLong()
         JSONObject.NULL -> null
         else -> node
+    }
+
+    private companion object {
+        val listening = HashSet<ValueEventListener>()
     }
 }

@@ -20,6 +20,8 @@ class LeaderboardCallback(
     private val leaderboard: Leaderboard
 ) : ResponseListener {
     override fun onError(anError: ApiError) {
+        // A reply that comes after the screen was closed touches none of its views or dialog.
+        if (leaderboard.isDestroyed) return
         Toast.makeText(
             leaderboard,
             leaderboard.getString(R.string.something_went_wrong),
@@ -29,6 +31,7 @@ class LeaderboardCallback(
     }
 
     override fun onSuccess(response: JSONObject) {
+        if (leaderboard.isDestroyed) return
         mProgressDialog.dismiss()
         // Only a "success" of 1 fills the list; other values show the generic error toast, the
         // same text as a network failure.

@@ -225,7 +225,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Toast.makeText(LoginActivity.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
                 progressDialog.dismiss();
             }
@@ -298,7 +298,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Toast.makeText(LoginActivity.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
                 progressDialog.dismiss();
             }

@@ -475,7 +475,7 @@ class MainActivity : AppCompatActivity() {
             .setPriority(Priority.MEDIUM)
             .build().getAsJSONObject(object : ResponseListener {
                 override fun onSuccess(response: JSONObject) {
-                    if(response.getInt("success") == 1) {
+                    if(response.optInt("success") == 1) {
                         val allCoins: Int = try {
                             response.getString("coins").toInt()
                         } catch (nfe: NumberFormatException) {
@@ -593,6 +593,7 @@ class MainActivity : AppCompatActivity() {
                         client.endConnection()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        client.endConnection()
                     }
                 }
                 InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
@@ -601,6 +602,7 @@ class MainActivity : AppCompatActivity() {
                 InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                     client.endConnection()
                 }
+                else -> client.endConnection()
             }
         }
 

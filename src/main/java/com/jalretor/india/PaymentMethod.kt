@@ -82,6 +82,8 @@ class PaymentMethod : AppCompatActivity() {
     }
 
     private fun onWithdrawClick(view: View?) {
+        // A tap while a request is still running sends nothing more.
+        if (findViewById<ProgressBar>(ViewIds.progressBar).visibility == View.VISIBLE) return
         if (!preferences.contains("main_id")) {
             Toast.makeText(this@PaymentMethod, "Login via Google/Facebook to withdraw payment.", Toast.LENGTH_SHORT).show()
             return
@@ -161,7 +163,7 @@ class PaymentMethod : AppCompatActivity() {
             .getAsJSONObject(object : ResponseListener {
                 override fun onSuccess(response: JSONObject) {
                     findViewById<ProgressBar>(ViewIds.progressBar).setVisibility(View.GONE)
-                    if (response.getInt("success") == 1) {
+                    if (response.optInt("success") == 1) {
                         AppUtils.showMessageDialog(this@PaymentMethod, getString(R.string.congratulation), "You will get your payment/product shortly after verification.")
                     } else {
                         AppUtils.showMessageDialog(this@PaymentMethod, "Oops!!", "Please try again or contact us now!")
@@ -170,6 +172,7 @@ class PaymentMethod : AppCompatActivity() {
 
                 override fun onError(error: ApiError) {
                     findViewById<ProgressBar>(ViewIds.progressBar).setVisibility(View.GONE)
+                    AppUtils.showMessageDialog(this@PaymentMethod, "Oops!!", "Please try again or contact us now!")
                 }
             })
     }

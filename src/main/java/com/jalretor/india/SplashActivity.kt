@@ -30,6 +30,7 @@ class SplashActivity : AppCompatActivity() {
     private val database: FirebaseDatabase = FirebaseDatabase.getInstance()
     private var sharedPreferences: SharedPreferences? = null
     private var pendingUrl: String? = null
+    private var appDataListener: ValueEventListener? = null
 
     /**
      * AppLovin (MAX) SDK as Mediation
@@ -56,8 +57,9 @@ class SplashActivity : AppCompatActivity() {
         if (intent.extras != null) pendingUrl = intent.getStringExtra("url")
         // AppLovin (MAX) SDK as Mediation
         initAppLovin()
-        // addValueEventListener keeps firing on every later change, so a later update can save and
-        // start MainActivity again; the parse runs on the main thread before navigating.
+        // addValueEventListener keeps firing on every later change until the listener removes
+        // itself once it has opened MainActivity; the parse runs on the main thread before
+        // navigating.
         myRef.child("radio_data").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val valueParser = Gson()
@@ -65,11 +67,11 @@ class SplashActivity : AppCompatActivity() {
                 // parse it; the same text is cached for offline use.
                 val jsonString = valueParser.toJson(dataSnapshot.value)
                 val prefsEditor = sharedPreferences!!.edit()
-                prefsEditor.putString("radio_data", jsonString).apply()
                 try {
-                    // Only a JSON array moves on to MainActivity; any other shape throws here and
-                    // leaves the splash screen showing.
+                    // Only a JSON array is cached and moves on to MainActivity; any other shape
+                    // throws here, keeps the cache and leaves the splash screen showing.
                     AppUtils.saveRadios(JSONArray(jsonString))
+                    prefsEditor.putString("radio_data", jsonString).apply()
                     val mainIntent = Intent(this@SplashActivity, MainActivity::class.java)
                     //put Pending Intent.
                     if (pendingUrl != null) {
@@ -77,15 +79,17 @@ class SplashActivity : AppCompatActivity() {
                     }
                     startActivity(mainIntent)
                     finish()
+                    myRef.child("radio_data").removeEventListener(this)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this@SplashActivity, getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                 }
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
                 Log.w(tag, "Failed to read value.", databaseError.toException())
                 // The empty string stands for "nothing cached"; with no cache the splash stays
-                // open and does not navigate.
+                // open, says so and does not navigate.
                 val savedRadios = sharedPreferences!!.getString("radio_data", "")
                 if (savedRadios != "") {
                     try {
@@ -100,10 +104,12 @@ class SplashActivity : AppCompatActivity() {
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
+                } else {
+                    Toast.makeText(this@SplashActivity, getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                 }
             }
         })
-        myRef.child("app_data").addValueEventListener(object : ValueEventListener {
+        appDataListener = myRef.child("app_data").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val valueParser = Gson()
                 val jsonString = valueParser.toJson(dataSnapshot.value)
@@ -135,8 +141,11 @@ class SplashActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Going offline is delayed so that reads still running after this screen closes can finish
-        // first.
-        Handler().postDelayed({ database.goOffline() }, 6000)
+        // first; the app_data listener is removed then too.
+        Handler().postDelayed({
+            appDataListener?.let { database.reference.child("app_data").removeEventListener(it) }
+            database.goOffline()
+        }, 6000)
     }
 
 }
