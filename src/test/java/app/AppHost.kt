@@ -8,12 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.StubBackend
-import com.sun.net.httpserver.HttpServer
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.jalretor.india.MainActivity
 import com.jalretor.india.SplashActivity
+import com.sun.net.httpserver.HttpServer
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment

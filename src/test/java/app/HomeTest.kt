@@ -5,11 +5,11 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ChannelAdapter
 import app.adapters.SearchAdapter
