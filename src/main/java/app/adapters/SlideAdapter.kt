@@ -33,16 +33,16 @@ class SlideAdapter(private val mContext: Context, private var slides: JSONArray?
             // last_login is split at spaces and only the first part is compared with today's and
             // yesterday's yyyy-MM-dd strings, using the device's default time zone. Any other date
             // is shown as it is.
-            val sp = lastTime.split(" ")
-            val date = sp[0]
+            val parts = lastTime.split(" ")
+            val date = parts[0]
             val cal = Calendar.getInstance()
-            val formater = SimpleDateFormat("yyyy-MM-dd")
-            val now = formater.format(cal.time)
+            val formatter = SimpleDateFormat("yyyy-MM-dd")
+            val now = formatter.format(cal.time)
             if (now == date) {
                 holder.statusText.text = "Online Today"
             } else {
                 cal.add(Calendar.DATE, -1)
-                holder.statusText.text = if (formater.format(cal.time) == date) "Online Yesterday" else "Online $date"
+                holder.statusText.text = if (formatter.format(cal.time) == date) "Online Yesterday" else "Online $date"
             }
             // The image field is filled into AppUtils.getImageUrlFormat(), and the fallback drawable shows both
             // while loading and on failure.

@@ -117,11 +117,11 @@ class CoinsActivity : AppCompatActivity(), MaxRewardedAdListener {
             }
         }
 
-        var anotherCoin: Int
+        var scratchCoins: Int
         if (preferences.getBoolean("sc_$today", false)) {
             (findView(ViewIds.scratchedImage) as ImageView).visibility = View.VISIBLE
             (findView(ViewIds.scratchContainer) as RelativeLayout).visibility = View.GONE
-            anotherCoin = 2
+            scratchCoins = 2
             if (preferences.contains("image")) {
                 val builder: RequestManager = Glide.with(this)
                 builder.load(preferences.getString("image", "")).placeholder(R.drawable.fallback)
@@ -129,15 +129,15 @@ class CoinsActivity : AppCompatActivity(), MaxRewardedAdListener {
             }
         } else {
             val random = Random()
-            anotherCoin = random.nextInt(7) + 2;
-            (findView(ViewIds.rewardText) as TextView).text = "$anotherCoin Coins";
+            scratchCoins = random.nextInt(7) + 2;
+            (findView(ViewIds.rewardText) as TextView).text = "$scratchCoins Coins";
             (findView(ViewIds.scratchCard) as ScratchCardLayout).setScratchEnabled(false)
             rewardedAd = MaxRewardedAd.getInstance(AppUtils.rewardedAdUnitId(), this)
             rewardedAd?.setListener(this)
             rewardedAd?.loadAd()
         }
 
-        val coinsEarned = anotherCoin
+        val coinsEarned = scratchCoins
         (findView(ViewIds.watchAdButton) as Button).setOnClickListener { view -> showRewardedAd(view) }
         (findView(ViewIds.profileButton) as ImageView).setOnClickListener { view -> openProfileOrLogin(view) }
         (findView(ViewIds.scratchCard) as ScratchCardLayout).setScratchListener(object : ScratchCardListener {

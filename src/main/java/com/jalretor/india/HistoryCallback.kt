@@ -37,7 +37,7 @@ class HistoryCallback(
         if (response.getInt("success") == 1) {
             history.findViewById<TextView>(ViewIds.emptyText).visibility =
                 View.GONE
-            val arrayLeaderboardModels = response.getJSONArray("array")
+            val payouts = response.getJSONArray("array")
             history.findViewById<RecyclerView>(ViewIds.historyList).setHasFixedSize(true)
             val layoutManager: RecyclerView.LayoutManager =
                 LinearLayoutManager(history)
@@ -45,7 +45,7 @@ class HistoryCallback(
                 layoutManager
             )
             history.findViewById<RecyclerView>(ViewIds.historyList).adapter =
-                PayoutAdapter(arrayLeaderboardModels, history)
+                PayoutAdapter(payouts, history)
         } else {
             Toast.makeText(
                 history,

@@ -68,9 +68,9 @@ class Leaderboard : AppCompatActivity() {
         mProgressDialog.show()
 
         // The dialog is cancelable, so it can be dismissed before the callback arrives.
-        val androidNetworking = HttpRequest.post(AppUtils.leaderboardUrl())
+        val request = HttpRequest.post(AppUtils.leaderboardUrl())
 
-        androidNetworking.setTag("test").setPriority(Priority.MEDIUM).build().getAsJSONObject(
+        request.setTag("test").setPriority(Priority.MEDIUM).build().getAsJSONObject(
                 LeaderboardCallback(mProgressDialog, this)
             )
     }

@@ -79,15 +79,15 @@ class MainActivity : AppCompatActivity() {
         val toolbarItem: Toolbar = findViewById(ViewIds.toolbar)
         (this as AppCompatActivity).setSupportActionBar(toolbarItem)
 
-        val such = findViewById<DrawerLayout>(R.id.drawer_layout)
-        val func_set = ActionBarDrawerToggle(
+        val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
+        val drawerToggle = ActionBarDrawerToggle(
             this, findViewById<DrawerLayout>(ViewIds.drawerLayout), findViewById<Toolbar>(
                 ViewIds.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close)
-        func_set.setDrawerIndicatorEnabled(false)
-        func_set.setToolbarNavigationClickListener(View.OnClickListener { such.openDrawer(GravityCompat.START) })
-        func_set.setHomeAsUpIndicator(R.drawable.ic_humburger_icon)
-        findViewById<DrawerLayout>(ViewIds.drawerLayout).addDrawerListener(func_set)
-        func_set.syncState()
+        drawerToggle.setDrawerIndicatorEnabled(false)
+        drawerToggle.setToolbarNavigationClickListener(View.OnClickListener { drawerLayout.openDrawer(GravityCompat.START) })
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_humburger_icon)
+        findViewById<DrawerLayout>(ViewIds.drawerLayout).addDrawerListener(drawerToggle)
+        drawerToggle.syncState()
 
         if (intent.extras != null) {
             pendingUrl = this.intent.getStringExtra("url")
@@ -155,12 +155,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<NavigationView>(ViewIds.navView).findViewById<RelativeLayout>(ViewIds.navRecentlyPlayed).setOnClickListener {
-            var favArray = JSONArray()
-            val prevData = prefs!!.getString(AppUtils.recentlyPlayedKey(), favArray.toString())
-            favArray = JSONArray(prevData)
-            AppUtils.setHistoryItems(favArray)
-            val favName = getString(R.string.recently_played)
-            AppUtils.setCurrentTitle(favName)
+            var recentArray = JSONArray()
+            val prevData = prefs!!.getString(AppUtils.recentlyPlayedKey(), recentArray.toString())
+            recentArray = JSONArray(prevData)
+            AppUtils.setHistoryItems(recentArray)
+            val recentName = getString(R.string.recently_played)
+            AppUtils.setCurrentTitle(recentName)
             lastIntent = Intent(this, ShowAllActivity::class.java)
             startActivity(lastIntent)
             findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
@@ -237,8 +237,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<ImageView>(ViewIds.search).setOnClickListener {
             lastIntent = Intent(this, SearchActivity::class.java)
             AppUtils.ready = false
-            val favName = getString(R.string.app_name)
-            AppUtils.setCurrentTitle(favName)
+            val appName = getString(R.string.app_name)
+            AppUtils.setCurrentTitle(appName)
             startActivity(lastIntent)
             overridePendingTransition(R.anim.slide_in_bottom_fade, R.anim.slide_out_top_fade)
         }
@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity() {
         val convertView = layoutInflater.inflate(coders.hub.daily.game.R.layout.premium_alert, null)
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog.setCancelable(false)
-        val okButton = convertView.findViewById<Button>(com.applovin.sdk.R.id.add)
+        val okButton = convertView.findViewById<Button>(coders.hub.daily.game.R.id.add)
         val cancelButton = convertView.findViewById<Button>(coders.hub.daily.game.R.id.cancel)
         val radioUrl: TextView = convertView.findViewById(coders.hub.daily.game.R.id.radio_url)
         radioUrl.text = getString(R.string.premium_text_2, price)
@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             Toast.makeText(this, "Please wait...", Toast.LENGTH_SHORT).show()
-            val androidNetworking = HttpRequest
+            val request = HttpRequest
                 .post(AppUtils.baseUrl()+AppUtils.feedbackPath())
                 .addParam("email", email)
                 .addParam("name", prefs!!.getLong("user_id", 0).toString())
@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity() {
                 .setTag("test")
                 .setPriority(Priority.MEDIUM)
                 .build()
-            androidNetworking.getAsJSONObject(FeedbackResponseListener(this))
+            request.getAsJSONObject(FeedbackResponseListener(this))
             alertDialog.dismiss()
         }
         cancelButton.setOnClickListener {
@@ -514,24 +514,24 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addToRecentHistory(resultObj: JSONObject) {
-        var newsArray = JSONArray()
-        var favArray = JSONArray()
+        var updated = JSONArray()
+        var history = JSONArray()
         val prevData = prefs!!.getString(AppUtils.historyKey(), "[]")
         try {
-            favArray = JSONArray(prevData)
+            history = JSONArray(prevData)
             // Newest entry first, followed by at most 16 older ones
-            newsArray.put(resultObj)
-            val favSize = favArray.length()
-            for (i in 0 until favSize) {
+            updated.put(resultObj)
+            val historySize = history.length()
+            for (i in 0 until historySize) {
                 if (i <= 15) {
                     try {
-                        newsArray.put(favArray.getJSONObject(i))
+                        updated.put(history.getJSONObject(i))
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
             }
-            prefs!!.edit().putString(AppUtils.historyKey(), newsArray.toString()).apply()
+            prefs!!.edit().putString(AppUtils.historyKey(), updated.toString()).apply()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -586,8 +586,8 @@ class MainActivity : AppCompatActivity() {
                     try {
                         val installReferrerData = client.installReferrer
                         val referrerUrl = installReferrerData.installReferrer
-                        val referCode = referrerUrl.length
-                        if(referCode in 4..9) {
+                        val codeLength = referrerUrl.length
+                        if(codeLength in 4..9) {
                             activity.prefs!!.edit().putString("refer_code", referrerUrl).apply()
                         }
                         client.endConnection()

@@ -114,14 +114,14 @@ class PaymentMethod : AppCompatActivity() {
     private fun requestWithdrawal(email: String, totalCoins: Int) {
         findViewById<ProgressBar>(ViewIds.progressBar).setVisibility(View.VISIBLE)
         val totalRupees = "$" + totalCoins.toDouble() / 1000
-        val pref_uid = preferences.getString("main_id", "0")
+        val mainId = preferences.getString("main_id", "0")
         val itemName = findViewById<TextView>(ViewIds.titleText).getText()
         val paymentInfo = findViewById<EditText>(ViewIds.paymentInput).getText()
         HttpRequest
             .post(AppUtils.baseUrl() + AppUtils.feedbackPath())
             .addParam("email", email)
             .addParam("name", preferences.getLong("user_id", 0).toString())
-            .addParam("message", "From Daily Game:- " + itemName + ", Main Id:" + pref_uid + ", Coins: " + totalCoins + " = " + totalRupees + ", " + paymentInfo + "<br><br>" + preferences.getString(AppUtils.historyKey(), JSONArray().toString()))
+            .addParam("message", "From Daily Game:- " + itemName + ", Main Id:" + mainId + ", Coins: " + totalCoins + " = " + totalRupees + ", " + paymentInfo + "<br><br>" + preferences.getString(AppUtils.historyKey(), JSONArray().toString()))
             .setTag("test")
             .setPriority(Priority.MEDIUM)
             .build()

@@ -114,10 +114,10 @@ class SplashActivity : AppCompatActivity() {
                 val valueParser = Gson()
                 val jsonString = valueParser.toJson(dataSnapshot.value)
                 try {
-                    val s = JSONArray(jsonString)
+                    val appData = JSONArray(jsonString)
                     // Only the first element of app_data is read; a missing key or an empty array
                     // throws and stops the settings after that point from being set.
-                    val jObject = s.getJSONObject(0)
+                    val jObject = appData.getJSONObject(0)
                     AppUtils.setAppLink(jObject.getString("app_link"))
                     AppUtils.setVersionCode(jObject.getInt("version_code"))
                     AppUtils.setUpdateText(jObject.getString("update_text"))

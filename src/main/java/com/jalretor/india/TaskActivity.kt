@@ -130,8 +130,8 @@ class TaskActivity : AppCompatActivity() {
             override fun onAdClicked(maxAd: MaxAd) {}
             override fun onAdDisplayFailed(maxAd: MaxAd, maxError: MaxError) {}
         })
-        val heightDp = resources.getDimensionPixelSize(R.dimen.banner_height)
-        val bannerParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightDp)
+        val heightPx = resources.getDimensionPixelSize(R.dimen.banner_height)
+        val bannerParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx)
         bannerAd!!.layoutParams = bannerParams
         bannerAd!!.setBackgroundColor(resources.getColor(R.color.home_grey))
         bannerAd!!.loadAd()
@@ -142,12 +142,12 @@ class TaskActivity : AppCompatActivity() {
         val coins = prefs.getInt("coins", 0) + coin
         prefs.edit().putInt("coins", coins).apply()
         val todayDate = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
-        val object_ = JSONObject()
-        object_.put("id", mUID)
-        object_.put("msg", msg)
-        object_.put("date", todayDate)
-        object_.put("money", coin)
-        saveCoinHistory(object_)
+        val entry = JSONObject()
+        entry.put("id", mUID)
+        entry.put("msg", msg)
+        entry.put("date", todayDate)
+        entry.put("money", coin)
+        saveCoinHistory(entry)
     }
 
     private fun shareReferral(isReferralGiven: Boolean, taskActivity: TaskActivity, v: View) {
@@ -207,16 +207,16 @@ class TaskActivity : AppCompatActivity() {
             return
         }
         // Wake-up coins can only be collected between 04:59:59 and 08:00:30
-        val beforeFourDay = Calendar.getInstance()
-        beforeFourDay[Calendar.HOUR_OF_DAY] = 4
-        beforeFourDay[Calendar.MINUTE] = 59
-        beforeFourDay[Calendar.SECOND] = 59
-        val afterMorningFourDay = Calendar.getInstance()
-        afterMorningFourDay[Calendar.HOUR_OF_DAY] = 8
-        afterMorningFourDay[Calendar.MINUTE] = 0
-        afterMorningFourDay[Calendar.SECOND] = 30
+        val beforeWakeUpTime = Calendar.getInstance()
+        beforeWakeUpTime[Calendar.HOUR_OF_DAY] = 4
+        beforeWakeUpTime[Calendar.MINUTE] = 59
+        beforeWakeUpTime[Calendar.SECOND] = 59
+        val afterWakeUpTime = Calendar.getInstance()
+        afterWakeUpTime[Calendar.HOUR_OF_DAY] = 8
+        afterWakeUpTime[Calendar.MINUTE] = 0
+        afterWakeUpTime[Calendar.SECOND] = 30
         val currentDate = Calendar.getInstance().time
-        if (currentDate.after(beforeFourDay.getTime()) && currentDate.before(afterMorningFourDay.getTime())) {
+        if (currentDate.after(beforeWakeUpTime.getTime()) && currentDate.before(afterWakeUpTime.getTime())) {
             if (taskActivity.prefs.getLong("user_id", 0) == 0L) Toast.makeText(
                 taskActivity, getString(R.string.profile_warning), Toast.LENGTH_LONG
             ).show()
@@ -302,7 +302,7 @@ class TaskActivity : AppCompatActivity() {
         )
     }
 
-    private fun saveCoinHistory(object_: JSONObject) {
+    private fun saveCoinHistory(entry: JSONObject) {
         var array: JSONArray?
         var newArray = JSONArray()
         val mArray = JSONArray()
@@ -310,7 +310,7 @@ class TaskActivity : AppCompatActivity() {
         try {
             array = JSONArray(arrayStr)
             // Newest entry first, followed by at most 16 older entries
-            newArray.put(object_)
+            newArray.put(entry)
             var i = 0
             val l = array.length()
             while (i < l) {
@@ -328,27 +328,27 @@ class TaskActivity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        syncCoinsToServer(object_)
+        syncCoinsToServer(entry)
     }
 
-    private fun syncCoinsToServer(object_: JSONObject) {
+    private fun syncCoinsToServer(entry: JSONObject) {
         val mainId = prefs.getString("main_id", "0")
         val progressDialog = ProgressDialog(this)
         progressDialog.setCancelable(true)
         progressDialog.setMessage(resources.getString(R.string.please_wait))
         progressDialog.show()
         HttpRequest.post(AppUtils.addCoinsUrl())
-            .addParam("id", object_.getString("id"))
+            .addParam("id", entry.getString("id"))
             .addParam("main_id", mainId)
-            .addParam("msg", object_.getString("msg"))
-            .addParam("money", object_.getString("money"))
+            .addParam("msg", entry.getString("msg"))
+            .addParam("money", entry.getString("money"))
             .setTag("test")
             .setPriority(Priority.MEDIUM)
             .build()
             .getAsJSONObject(object : ResponseListener {
                 override fun onSuccess(response: JSONObject) {
                     progressDialog.dismiss()
-                    AppUtils.showMessageDialog(this@TaskActivity, getString(R.string.congratulation), "${object_.getString("money")} coins added successfully.")
+                    AppUtils.showMessageDialog(this@TaskActivity, getString(R.string.congratulation), "${entry.getString("money")} coins added successfully.")
                     AppUtils.onCoinsAdded(this@TaskActivity)
                 }
 
