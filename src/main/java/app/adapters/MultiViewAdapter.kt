@@ -60,8 +60,6 @@ class MultiViewAdapter(private val context: Context, private var items: ArrayLis
                     e.printStackTrace()
                 }
             }
-        } else {
-            val adItem = items[position]
         }
     }
 
@@ -75,14 +73,12 @@ class MultiViewAdapter(private val context: Context, private var items: ArrayLis
         return AdViewHolder(view)
     }
 
-    private fun onCardClick(holder: RecyclerView.ViewHolder, singleItem: Any) {
+    private fun onCardClick(holder: RecyclerView.ViewHolder, singleItem: JSONObject) {
         val intent = Intent(this.context, WebviewActivity::class.java)
         // Unlike the other adapters, no list is saved here; only the bound position is stored,
         // which counts ad slots too if any appear.
         AppUtils.savePosition(holder.bindingAdapterPosition)
-        // The cast assumes a JSONObject, which holds because clicks are only attached inside the
-        // JSONObject branch.
-        intent.putExtra("url", (singleItem as JSONObject).getString("ch_url"))
+        intent.putExtra("url", singleItem.getString("ch_url"))
         intent.putExtra("name", singleItem.getString("ch_name"))
         context.startActivity(intent)
         (this.context as Activity).overridePendingTransition(

@@ -46,40 +46,38 @@ class RadioAdapter(private val mContext: Context, private val categories: ArrayL
         // produce a CategoryViewHolder.
         if (holder is SliderViewHolder) {
             // slider
-            val sliderHolder = holder as SliderViewHolder
             // The slider shows the first category's list. A new adapter is made on every bind, and
             // the pager restarts at page 0.
             val slideAdapter = SliderAdapter(mContext, itemList)
-            sliderHolder.pager.setAdapter(slideAdapter)
-            sliderHolder.pager.setOffscreenPageLimit(1)
-            sliderHolder.pager.setClipToPadding(false)
-            sliderHolder.pager.setPageMargin(0)
+            holder.pager.setAdapter(slideAdapter)
+            holder.pager.setOffscreenPageLimit(1)
+            holder.pager.setClipToPadding(false)
+            holder.pager.setPageMargin(0)
             // scroller
-            sliderHolder.pager.startAutoScroll(3000)
-            sliderHolder.pager.setInterval(3000)
-            sliderHolder.pager.setAutoScrollDurationFactor(10.0)
-            sliderHolder.pager.setSwipeScrollDurationFactor(10.0)
-            sliderHolder.pager.setCurrentItem(0)
+            holder.pager.startAutoScroll(3000)
+            holder.pager.setInterval(3000)
+            holder.pager.setAutoScrollDurationFactor(10.0)
+            holder.pager.setSwipeScrollDurationFactor(10.0)
+            holder.pager.setCurrentItem(0)
         } else if (holder is CategoryViewHolder) {
-            val categoryHolder = holder as CategoryViewHolder
             // category items
-            categoryHolder.title.text = categoryName
+            holder.title.text = categoryName
             // A new adapter and layout manager are set on each bind, so a recycled row does not
             // keep its horizontal scroll.
             val adapter = ChannelAdapter(mContext, itemList)
-            categoryHolder.itemsList.setHasFixedSize(true)
+            holder.itemsList.setHasFixedSize(true)
             val linearLayoutManager = LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false)
-            categoryHolder.itemsList.layoutManager = linearLayoutManager
-            categoryHolder.itemsList.adapter = adapter
+            holder.itemsList.layoutManager = linearLayoutManager
+            holder.itemsList.adapter = adapter
             // This stops the inner horizontal list from taking part in the outer list's scrolling.
-            categoryHolder.itemsList.isNestedScrollingEnabled = false
+            holder.itemsList.isNestedScrollingEnabled = false
             // Category 676 hides More. Visibility is set in both branches because holders are
             // recycled.
             if (categoryId != null && categoryId == 676)
-                categoryHolder.moreButton.visibility = View.GONE
+                holder.moreButton.visibility = View.GONE
             else
-                categoryHolder.moreButton.visibility = View.VISIBLE
-            categoryHolder.moreButton.setOnClickListener {
+                holder.moreButton.visibility = View.VISIBLE
+            holder.moreButton.setOnClickListener {
                 // The position is read at click time rather than captured at bind.
                 val pos = holder.adapterPosition
                 val intent = Intent(mContext, ShowAllActivity::class.java)

@@ -53,7 +53,6 @@ class SlideAdapter(private val mContext: Context, private var slides: JSONArray?
             // The extras come from the item captured at bind time. "online" reuses the label
             // computed above.
             holder.container.setOnClickListener {
-                val pos = holder.adapterPosition
                 val intent = Intent(mContext, ProfileActivity::class.java)
                 intent.putExtra("main_profile", false)
                 intent.putExtra("name", singleItem.getString("name"))

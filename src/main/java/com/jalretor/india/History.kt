@@ -106,7 +106,7 @@ class History : AppCompatActivity() {
             override fun onAdExpanded(ad: MaxAd) {}
             override fun onAdCollapsed(ad: MaxAd) {}
             override fun onAdLoaded(ad: MaxAd) {
-                (findViewById<View>(ViewIds.adContainer) as FrameLayout).visibility = View.VISIBLE
+                findViewById<View>(ViewIds.adContainer).visibility = View.VISIBLE
             }
             override fun onAdDisplayed(ad: MaxAd) {}
             override fun onAdHidden(ad: MaxAd) {}

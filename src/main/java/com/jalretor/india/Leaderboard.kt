@@ -85,7 +85,7 @@ class Leaderboard : AppCompatActivity() {
             override fun onAdCollapsed(ad: MaxAd) {}
             // The ad container becomes visible only after a successful load.
             override fun onAdLoaded(ad: MaxAd) {
-                (findViewById<View>(ViewIds.adContainer) as FrameLayout).visibility = View.VISIBLE
+                findViewById<View>(ViewIds.adContainer).visibility = View.VISIBLE
             }
             override fun onAdDisplayed(ad: MaxAd) {}
             override fun onAdHidden(ad: MaxAd) {}

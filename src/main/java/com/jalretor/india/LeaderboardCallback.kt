@@ -42,7 +42,7 @@ class LeaderboardCallback(
             leaderboard.adapter =
                 SlideAdapter(leaderboard, arrayLeaderboardModels)
             leaderboard.findViewById<RecyclerView>(ViewIds.leaderboardList).setLayoutManager(
-                LinearLayoutManager(leaderboard, LinearLayoutManager.VERTICAL, false) as RecyclerView.LayoutManager?
+                LinearLayoutManager(leaderboard, LinearLayoutManager.VERTICAL, false)
             )
             leaderboard.findViewById<RecyclerView>(ViewIds.leaderboardList)
                 .setAdapter(leaderboard.adapter)

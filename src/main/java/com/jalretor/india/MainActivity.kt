@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         val toolbarItem: Toolbar = findViewById(ViewIds.toolbar)
-        (this as AppCompatActivity).setSupportActionBar(toolbarItem)
+        setSupportActionBar(toolbarItem)
 
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
         val drawerToggle = ActionBarDrawerToggle(

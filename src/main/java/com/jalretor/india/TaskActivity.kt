@@ -305,7 +305,6 @@ class TaskActivity : AppCompatActivity() {
     private fun saveCoinHistory(entry: JSONObject) {
         var array: JSONArray?
         var newArray = JSONArray()
-        val mArray = JSONArray()
         val arrayStr = prefs.getString(AppUtils.historyKey(), "[]")
         try {
             array = JSONArray(arrayStr)
